@@ -1,0 +1,6 @@
+package ru.fendedor.siteupdater;
+
+public final class R {
+    private R() {
+    }
+}

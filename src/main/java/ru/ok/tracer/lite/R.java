@@ -1,0 +1,14 @@
+package ru.ok.tracer.lite;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class raw {
+        public static int rootca_ssl_rsa2022 = 2131755011;
+        public static int ru_ok_tracer_keep = 2131755012;
+
+        private raw() {
+        }
+    }
+}
