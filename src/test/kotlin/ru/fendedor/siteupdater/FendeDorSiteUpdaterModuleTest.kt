@@ -188,11 +188,14 @@ class FendeDorSiteUpdaterModuleTest {
   @Test
   fun prepareUpdateChecksThePackageItself() {
     assertEquals("The APK version does not match the update manifest.", rejection { prepare(version = 8.0) })
-    val notAnApk = File(System.getProperty("site"), "downloads/android/not-an-apk.apk").apply { writeText("not an apk") }
+    val notAnApk = File(System.getProperty("site"), "downloads/android/not-an-apk.apk").apply { writeBytes(ByteArray(1_200_000)) }
+    events.clear()
     assertEquals(
       "The downloaded file is not a valid Android package.",
       rejection { prepare(url = "$PATH/not-an-apk.apk", sha256 = sha256(notAnApk), size = notAnApk.length().toDouble()) }
     )
+    // Progress is sent every 512 KiB while downloading, before the checks.
+    assertEquals(listOf(524_288.0, 1_048_576.0), events.map { it["receivedBytes"] })
     signInstalledApp(app, File(File(System.getProperty("signer")).parentFile, "server.der"))
     assertEquals("The update APK is signed with a different key.", rejection { prepare() })
     installed.longVersionCode = 7
