@@ -188,7 +188,7 @@ class FendeDorSiteUpdaterModuleTest {
   @Test
   fun prepareUpdateChecksThePackageItself() {
     assertEquals("The APK version does not match the update manifest.", rejection { prepare(version = 8.0) })
-    val notAnApk = File(System.getProperty("site"), "downloads/android/not-an-apk.apk").apply { writeBytes(ByteArray(1_200_000)) }
+    val notAnApk = File(SITE, "downloads/android/not-an-apk.apk").apply { writeBytes(ByteArray(1_200_000)) }
     events.clear()
     assertEquals(
       "The downloaded file is not a valid Android package.",
@@ -206,14 +206,15 @@ class FendeDorSiteUpdaterModuleTest {
   companion object {
     const val PATH = "https://downloads-host.example/downloads/android"
     const val URL = "$PATH/fendedor-0.7.0.apk"
-    val APK = File(System.getProperty("site"), "downloads/android/fendedor-0.7.0.apk")
+    val SITE = File(System.getProperty("site"))
+    val APK = File(SITE, "downloads/android/fendedor-0.7.0.apk")
     val APK_SHA = sha256(APK)
 
     fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
     // The stand-in download server, plus a path that sends the update without a Content-Length.
     val server by lazy {
-      DownloadServer.start(File(System.getProperty("site")), File(System.getProperty("serverKeys"))).apply {
+      DownloadServer.start(SITE, File(System.getProperty("serverKeys"))).apply {
         createContext("/downloads/android/unsized/") { exchange ->
           exchange.sendResponseHeaders(200, 0)
           exchange.responseBody.use { it.write(APK.readBytes()) }
