@@ -38,7 +38,7 @@ class FendeDorSiteUpdaterModuleTest {
 
   private fun allowInstalls(allowed: Boolean = true) = shadowOf(app.packageManager).setCanRequestPackageInstalls(allowed)
 
-  private fun prepare(url: String = URL, sha256: String = APK_SHA, size: Double = APK.length().toDouble(), version: Double = 7.0) =
+  private fun prepare(url: String = URL, sha256: String = APK_SHA, size: Double = APK_SIZE, version: Double = 7.0) =
     js.call("prepareUpdate", url, sha256, size, version)
 
   private fun rejection(block: () -> Any?): String? =
@@ -107,9 +107,8 @@ class FendeDorSiteUpdaterModuleTest {
   fun prepareUpdateDownloadsAndVerifiesTheUpdate() {
     // Uppercase hex from the manifest is accepted.
     val result = prepare(sha256 = APK_SHA.uppercase())
-    val size = APK.length().toDouble()
-    assertEquals(mapOf("receivedBytes" to size, "sha256" to APK_SHA), result)
-    assertEquals(mapOf("receivedBytes" to size, "totalBytes" to size), events.last())
+    assertEquals(mapOf("receivedBytes" to APK_SIZE, "sha256" to APK_SHA), result)
+    assertEquals(mapOf("receivedBytes" to APK_SIZE, "totalBytes" to APK_SIZE), events.last())
     assertTrue(APK.readBytes().contentEquals(prepared.readBytes()))
     assertFalse(partial.exists())
   }
@@ -171,14 +170,13 @@ class FendeDorSiteUpdaterModuleTest {
   @Test
   fun prepareUpdateRejectsAServerAnswerThatDiffersFromTheManifestAndKeepsNothing() {
     prepare()
-    val size = APK.length().toDouble()
     mapOf(
       "The update server returned HTTP 404." to { prepare(url = "$PATH/missing.apk") },
-      "The APK size does not match the update manifest." to { prepare(size = size + 1) },
+      "The APK size does not match the update manifest." to { prepare(size = APK_SIZE + 1) },
       "The downloaded APK failed its SHA-256 check." to { prepare(sha256 = "0".repeat(64)) },
       // Without a Content-Length only the received bytes tell.
-      "The downloaded APK is larger than expected." to { prepare(url = "$PATH/unsized/fendedor-0.7.0.apk", size = size - 1) },
-      "The downloaded APK size is incomplete." to { prepare(url = "$PATH/unsized/fendedor-0.7.0.apk", size = size + 1) }
+      "The downloaded APK is larger than expected." to { prepare(url = "$PATH/unsized/fendedor-0.7.0.apk", size = APK_SIZE - 1) },
+      "The downloaded APK size is incomplete." to { prepare(url = "$PATH/unsized/fendedor-0.7.0.apk", size = APK_SIZE + 1) }
     ).forEach { (message, call) ->
       assertEquals(message, rejection(call))
       assertFalse(message, prepared.exists() || partial.exists())
@@ -209,6 +207,7 @@ class FendeDorSiteUpdaterModuleTest {
     val SITE = File(System.getProperty("site"))
     val APK = File(SITE, "downloads/android/fendedor-0.7.0.apk")
     val APK_SHA = sha256(APK)
+    val APK_SIZE = APK.length().toDouble()
 
     fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
